@@ -110,11 +110,11 @@ public class GamePushReceiver extends BroadcastReceiver
 		Class cls;
 		try
 		{
-            cls = Class.forName("com.drasavia.main.lib.MainActivity");
+            cls = Class.forName("com.drasavia.main.lib.EntryActivity");
 		}
 		catch(Exception e)
 		{
-			Log.e(TAG, "GamePushReceiver:: Can't found " + "com.drasavia.main.lib.MainActivity" + " cls name!");
+			Log.e(TAG, "GamePushReceiver:: Can't found " + "com.drasavia.main.lib.EntryActivity" + " cls name!");
 			return;
 		}
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,6 +141,7 @@ public class GamePushReceiver extends BroadcastReceiver
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.contentIntent = pendingIntent;
+        notification.deleteIntent = PendingIntent.getBroadcast(context, 0, new Intent(DELETE_NOTIFICATION_ACTION), 0);
         if(iconBitmap != null)
         {
         	notification.icon = iconId;
@@ -213,6 +214,10 @@ public class GamePushReceiver extends BroadcastReceiver
 			{
 				notifyUser(getContext(), 0, PushType.LUCKY_ROLL);
 			}
+		} else if (ACTION_BOOT_COMPLETED.equals(action)) {
+			// Alarms do not survive a reboot, so the repeating tick is scheduled again.
+			prefs.edit().putBoolean(ALARM_TIME_START, false).commit();
+			repeatTask();
 		} else if (DELETE_NOTIFICATION_ACTION.equals(action)) {
 			boolean isCleared = prefs.getBoolean(NOTIFICATION_CLEARED_KEY, false);
 			if(!isCleared)
@@ -476,7 +481,8 @@ public class GamePushReceiver extends BroadcastReceiver
 	void repeatTask()
 	{
 		Context context = mContext;
-		// The flag is persisted, so the repeating alarm is set once even across process restarts.
+		// The flag is persisted, so the repeating alarm is set once even across process restarts;
+		// the boot broadcast clears it.
 		boolean isStarted = mSharedPreferences.getBoolean(ALARM_TIME_START, false);
 		if(isStarted)
 			return;

@@ -1,0 +1,8 @@
+// Stand-in for the Cocos2d-x engine's activity, which hosts the game's native side; here it is a
+// plain Activity.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+public class Cocos2dxActivity extends Activity {
+}
