@@ -128,7 +128,7 @@ public class GamePushReceiver extends BroadcastReceiver
         Resources resources = context.getResources();
         int iconId = resources.getIdentifier("app_icon", "drawable", context.getPackageName());
         // This fallback icon is used when the package has no app_icon drawable.
-        int iconRes = iconId != 0 ? iconId : com.match.three.bubbleblast.free.R.array.achievementArray;
+        int iconRes = iconId != 0 ? iconId : com.match.three.bubbleblast.free.R.mipmap.ic_launcher;
         
         Bitmap iconBitmap = null;
         if(iconId != 0){

@@ -58,8 +58,8 @@ public class HeartPushHander {
     };
 
     /**
-     * Counts of zero or less change nothing. Each real increase also bumps the added-health
-     * counter, which resets to 0 once health is full.
+     * Counts of zero or less change nothing. Each real increase also adds the hearts gained to the
+     * added-health counter, which resets to 0 once health is full.
      */
     static void addHeartCount(int count) {
         int oldCount;
@@ -79,7 +79,7 @@ public class HeartPushHander {
                 return;
 
             int addedNum = sharedPref.getInt(HeartPushHander.RECORD_ADDED_HEALTH_KEY, 0);
-            addedNum++;
+            addedNum += resultCount - oldCount;
             if (resultCount == MAX_HEALTH)
                 addedNum = 0;
             SharedPreferences.Editor editor = sharedPref.edit();

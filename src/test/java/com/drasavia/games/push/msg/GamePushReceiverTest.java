@@ -139,6 +139,8 @@ public class GamePushReceiverTest {
                 .putLong(HeartPushHander.RECORD_HEALTH_TIME_KEY, System.currentTimeMillis() - 95 * MINUTE).commit();
         HeartPushHander.updateHeartStatus();
         assertEquals(4, GamePushReceiver.GetHealthCount());
+        HeartPushHander.updateHeartStatus();
+        assertEquals(4, GamePushReceiver.GetHealthCount());
         assertFalse(HeartPushHander.isBgFillFullHealth());
         prefs().edit().putLong(HeartPushHander.RECORD_HEALTH_TIME_KEY, System.currentTimeMillis() - 5 * HOUR).commit();
         HeartPushHander.updateHeartStatus();
