@@ -148,7 +148,7 @@ public class DiscountPushHandler
 		return mCurrentRecordTime;
 	}
 
-	static boolean isWeekDay()
+	static boolean isWeekend()
 	{
 		Calendar cal = Calendar.getInstance();
 		// True on Saturday or Sunday by the device's calendar, the same days isUserFreeTime treats
@@ -184,7 +184,7 @@ public class DiscountPushHandler
 			{
 				// The threshold is redrawn on every call as 3 to 5 days, so the same span may pass
 				// on one call and fail on the next.
-				ret = span >= dayToMillsecond(randomInRange(MIN_PUSH_DAY, MIN_PUSH_DAY+2)) || isWeekDay();
+				ret = span >= dayToMillsecond(randomInRange(MIN_PUSH_DAY, MIN_PUSH_DAY+2)) || isWeekend();
 			}
 		}
 		else
@@ -192,7 +192,7 @@ public class DiscountPushHandler
 			int level = getConsumeLevel();
 			// For a consume player the wait is min(7 - level, 3) days: level 1 gives 3 days and
 			// level 6 gives 1 day. A Saturday or Sunday passes regardless of the wait.
-			ret = span >= dayToMillsecond(Math.min(mNormalPlayerPushTime[0]-level, MIN_PUSH_DAY)) || isWeekDay();
+			ret = span >= dayToMillsecond(Math.min(mNormalPlayerPushTime[0]-level, MIN_PUSH_DAY)) || isWeekend();
 		}
 		if(ret)
 			return true;

@@ -261,9 +261,9 @@ public class GamePushReceiver extends BroadcastReceiver
 		}
 		case DISCOUNT:
 		{
-			boolean isWeekDay = (currentTime.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || currentTime.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
+			boolean isWeekend = (currentTime.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || currentTime.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
 			// Same windows as LUCKY_ROLL, or any hour on Saturday or Sunday.
-			if((h>= 12 && h<=14) || (h>=18 && h<=22) || isWeekDay)
+			if((h>= 12 && h<=14) || (h>=18 && h<=22) || isWeekend)
 			{
 				return true;
 			}

@@ -49,11 +49,11 @@ public class HeartPushHander {
         return countdownTime;
     }
 
-    private static Object mLuckObject = new Object();
+    private static Object mLockObject = new Object();
     /**
      * Hours to wait between repeated full-health pushes, chosen by the stored push index.
      */
-    static final int[] PUSH_INDIRECT_TIME = {
+    static final int[] PUSH_INTERVAL_TIME = {
             0, 8, 72, 168
     };
 
@@ -192,7 +192,7 @@ public class HeartPushHander {
         }
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        synchronized (mLuckObject) {
+        synchronized (mLockObject) {
             editor.putLong(RECORD_HEALTH_PUSH_TIME_KEY, time);
             editor.commit();
         }
@@ -213,7 +213,7 @@ public class HeartPushHander {
         }
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        synchronized (mLuckObject) {
+        synchronized (mLockObject) {
             editor.putInt(RECORD_HEALTH_PUSH_INDEX_KEY, index);
             editor.commit();
         }
@@ -233,7 +233,7 @@ public class HeartPushHander {
             int resultCount = Math.min(count, MAX_HEALTH);
 
             SharedPreferences.Editor editor = sharedPref.edit();
-            synchronized (mLuckObject) {
+            synchronized (mLockObject) {
                 editor.putInt(RECORD_HEART_KEY, resultCount);
                 editor.commit();
                 mCurrentHealth = resultCount;
@@ -253,8 +253,8 @@ public class HeartPushHander {
             recordIndex++;
             // The index is clamped to the last entry, so after the third repeat the gap stays at
             // 168 hours. Index 1 gives 8 * 3600000 = 28800000 ms.
-            recordIndex = Math.min(recordIndex, PUSH_INDIRECT_TIME.length - 1);
-            long needDelay = (long)PUSH_INDIRECT_TIME[recordIndex] * 60 * 60 * 1000;
+            recordIndex = Math.min(recordIndex, PUSH_INTERVAL_TIME.length - 1);
+            long needDelay = (long)PUSH_INTERVAL_TIME[recordIndex] * 60 * 60 * 1000;
             long deltaTime = System.currentTimeMillis() - recordPushTime;
             if (deltaTime >= needDelay) {
                 GamePushReceiver.notifyUser(GamePushReceiver.getContext(), R.string.push_full_health_txt, GamePushReceiver.PushType.HEALTH);
@@ -280,10 +280,10 @@ public class HeartPushHander {
         if (sharedPref == null)
             return;
 
-        int oldHeatCount = sharedPref.getInt(HeartPushHander.RECORD_HEART_KEY, MAX_HEALTH);
+        int oldHeartCount = sharedPref.getInt(HeartPushHander.RECORD_HEART_KEY, MAX_HEALTH);
         int addedHealthCount = sharedPref.getInt(HeartPushHander.RECORD_ADDED_HEALTH_KEY, 0);
 
-        if (oldHeatCount >= MAX_HEALTH)
+        if (oldHeartCount >= MAX_HEALTH)
             return;
 
         long curTime = System.currentTimeMillis();
@@ -295,7 +295,7 @@ public class HeartPushHander {
 
         int addHealthCount = (int) (deltaTime / HeartPushHander.mDelayTime);
 
-        if (oldHeatCount + addHealthCount >= MAX_HEALTH)
+        if (oldHeartCount + addHealthCount >= MAX_HEALTH)
             HeartPushHander.SetBgFillFullHealth(true);
         else
             HeartPushHander.SetBgFillFullHealth(false);

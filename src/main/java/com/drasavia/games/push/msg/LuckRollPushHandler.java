@@ -9,7 +9,7 @@ public class LuckRollPushHandler {
     private static long mDelayTime = 72000000L; //20 hours
 
     public static final String RECORD_LUCKYROLL_TIME_KEY = "recordLuckyRollTimeKey";
-    private static Object mLuckObject = new Object();
+    private static Object mLockObject = new Object();
 
     /**
      * -1 marks "not loaded". 0 means no record was stored.

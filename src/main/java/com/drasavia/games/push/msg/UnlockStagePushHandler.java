@@ -13,7 +13,7 @@ public class UnlockStagePushHandler {
 
     public static final String RECORD_UNLOCK_STAGE_IDX_KEY = "recordUnlockStageIdxKey";
     public static final String RECORD_UNLOCK_STAGE_TIME_KEY = "recordUnlockStageTimeKey";
-    private static Object mLuckObject = new Object();
+    private static Object mLockObject = new Object();
 
     /**
      * -1 marks "not loaded". A cleared time of 0 is a real cached value.
@@ -90,7 +90,7 @@ public class UnlockStagePushHandler {
         return false;
     }
 
-    static void updateLuckyRollStatus() {
+    static void updateUnlockStageStatus() {
         if (GamePushReceiver.GameIsRunning())
             return;
 
