@@ -39,7 +39,7 @@ public class EntryActivity extends Cocos2dxActivity {
         // This uses the same preferences file as PushInfoReceiver, so the exit hours written here
         // are the ones the receiver reads.
         mSharedPreferences = this.getSharedPreferences(PushInfoReceiver.STORE_FILE_NAME,
-                this.MODE_PRIVATE);
+                MODE_PRIVATE);
         InitLeaderboard(savedInstanceState);
 
         SDKAgent.showInterstitial("home");

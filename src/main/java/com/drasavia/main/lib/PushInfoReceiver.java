@@ -76,9 +76,9 @@ public class PushInfoReceiver extends BroadcastReceiver {
             NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             boolean isWifiInternetConnected =
-                    (wifiNetInfo != null && wifiNetInfo.isConnected()) ? true : false;
+                    wifiNetInfo != null && wifiNetInfo.isConnected();
             boolean isMobileInternetConnected =
-                    (mobileNetInfo != null && mobileNetInfo.isConnected()) ? true : false;
+                    mobileNetInfo != null && mobileNetInfo.isConnected();
 
             int lastNetworkType = sharedPreferences.getInt(NETWORK_TYPE_KEY, UNKNOW_TYPE);
             int checkCount = sharedPreferences.getInt(CHECKED_COUNT_KEY, 0);

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -136,7 +135,6 @@ public class GamePushReceiver extends BroadcastReceiver
         }
         
         String appName = context.getString(resources.getIdentifier("app_name", "string", context.getPackageName()));
-        int sdkVersion = Build.VERSION.SDK_INT;
         Notification notification = new Notification(iconRes, appName, System.currentTimeMillis());
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -299,7 +297,7 @@ public class GamePushReceiver extends BroadcastReceiver
 		Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcess.iterator();
 		while (iterator.hasNext())
 		{
-			ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo)iterator.next();
+			ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
 			// The game counts as running only if a foreground process carries its activity's
 			// package name.
 			if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(UnityPlayer.currentActivity.getPackageName()))
@@ -326,12 +324,11 @@ public class GamePushReceiver extends BroadcastReceiver
 	{
 		getContext();
 		// The result stays null while there is neither a receiver context nor a Unity activity.
-		// The next call retries, and DiscountPushHandler checks for null. Mode 0 opens a private
-		// file.
+		// The next call retries, and DiscountPushHandler checks for null.
 		if(mSharedPreferences == null)
 		{
 			if(mContext != null)
-	            mSharedPreferences = mContext.getSharedPreferences(GAME_PUSH_FILE, 0);
+	            mSharedPreferences = mContext.getSharedPreferences(GAME_PUSH_FILE, Context.MODE_PRIVATE);
 		}
 		return mSharedPreferences;
 	}
