@@ -21,17 +21,10 @@ public final class R {
     public static final class string {
         public static final int app_name = 0x7f0d001c;
         public static final int push_unlock_stage_txt = 0x7f0d0054;
-        public static final int push_discount_txt;
-        public static final int push_full_health_txt;
-        public static final int push_lucky_roll_txt;
-        public static final int push_play_txt;
-
-        static {
-            push_discount_txt = 0x7f0d004f;
-            push_full_health_txt = 0x7f0d0050;
-            push_lucky_roll_txt = 0x7f0d0051;
-            push_play_txt = 0x7f0d0052;
-        }
+        public static final int push_discount_txt = 0x7f0d004f;
+        public static final int push_full_health_txt = 0x7f0d0050;
+        public static final int push_lucky_roll_txt = 0x7f0d0051;
+        public static final int push_play_txt = 0x7f0d0052;
 
         private string() {
         }
