@@ -39,14 +39,11 @@ public class HeartPushHander {
      * count above MAX_HEALTH only logs an error and gives a negative time.
      */
     static long getHealthCountdownTime() {
-        int count;
-        long countdownTime;
-        count = getHealthCount();
+        int count = getHealthCount();
         if (MAX_HEALTH < count) {
             Log.e(TAG, "getHealthCountdownTime: error! count=" + count);
         }
-        countdownTime = (MAX_HEALTH - count) * mDelayTime;
-        return countdownTime;
+        return (MAX_HEALTH - count) * mDelayTime;
     }
 
     private static Object mLockObject = new Object();
@@ -62,11 +59,8 @@ public class HeartPushHander {
      * added-health counter, which resets to 0 once health is full.
      */
     static void addHeartCount(int count) {
-        int oldCount;
-        int refillCount;
-
-        oldCount = getHealthCount();
-        refillCount = oldCount + count;
+        int oldCount = getHealthCount();
+        int refillCount = oldCount + count;
 
         if (count <= 0)
             return;
@@ -120,13 +114,7 @@ public class HeartPushHander {
     }
 
     public static boolean isFullHealth() {
-        boolean full;
-        if (HeartPushHander.getHealthCount() >= HeartPushHander.MAX_HEALTH) {
-            full = true;
-        } else {
-            full = false;
-        }
-        return full;
+        return HeartPushHander.getHealthCount() >= HeartPushHander.MAX_HEALTH;
     }
 
     static long GetRecordTime() {
